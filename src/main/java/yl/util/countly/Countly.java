@@ -97,7 +97,7 @@ public class Countly {
                     }
                     else if (url != null && !url.equals("")) {
                         URL tmpUrl = new URL(url);
-                        UPLOAD_URL = tmpUrl.getHost() + "/upload";
+                        UPLOAD_URL = tmpUrl.getProtocol() + "://" + tmpUrl.getHost() + "/upload";
                     }
                 }
 

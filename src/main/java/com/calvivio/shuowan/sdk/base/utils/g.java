@@ -173,9 +173,9 @@ public final class g {
 
     public static void a(Context ctx, String orderid, String txnTime, String tn,
             String txnAmt, final j callback) {
-        // When a.b(ctx) is false, no request is sent and the callback, if any, gets the network
-        // error text.
-        if (a.b(ctx)) {
+        // When isNetworkAvailable(ctx) is false, no request is sent and the callback, if any, gets
+        // the network error text.
+        if (isNetworkAvailable(ctx)) {
             s params = new s();
             params.a("orderId", orderid);
             params.a("txnTime", txnTime);
