@@ -56,6 +56,7 @@ public class GTest {
         }
         assertNull(Ai.u);
         assertTrue(VendorServer.logouts.contains("alice"));
+        assertEquals("carol logged out", g.logout(context, a.b("carol")).h);
     }
 
     @Test
