@@ -36,6 +36,8 @@ public class CountlyProcessor implements Runnable {
             if (dumpFile == null || dumpFile.length() == 0)
                 break;
             String[] files = dumpFile.split(String.valueOf(Countly.ROW_DELIMITER));
+            // Failed paths go back to the store and wait for the next run.
+            boolean failed = false;
             for (String file : files) {
                 File f = new File(file);
                 // Paths whose file no longer exists are skipped without an upload.
@@ -49,17 +51,20 @@ public class CountlyProcessor implements Runnable {
                     boolean success = http.upload(u, file);
                     if (!success) {
                         store_.appendFile(file);
+                        failed = true;
                     }
                 }
             }
             Log.e(Countly.TAG, "push file " + files.length);
             store_.clearFile();
+            if (failed)
+                break;
         }
     }
 
     private void push_info() throws IOException {
-        // The loop ends only when the store reports no info or fetchInfo returns empty. A failed
-        // post leaves the info in place.
+        // The loop ends when the store reports no info, fetchInfo returns empty or a post fails. A
+        // failed post leaves the info in place for the next run.
         while (reportUrl_ != null && !reportUrl_.equals("") && store_.infoSize() > 0) {
             String information = store_.fetchInfo();
             if (information == null || information.length() == 0)
@@ -72,6 +77,8 @@ public class CountlyProcessor implements Runnable {
             boolean success = http.post(reportUrl_, information);
             if (success) {
                 store_.clearInfo();
+            } else {
+                break;
             }
         }
     }

@@ -145,7 +145,7 @@ class DeviceInfo {
 			String tmDevice = "" + manager.getDeviceId();
 			String tmSerial = "" + manager.getSimSerialNumber();
 			String androidId = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-			UUID deviceUuid = new UUID(androidId.hashCode(), (((long)tmDevice.hashCode()) << 32) | tmSerial.hashCode());
+			UUID deviceUuid = new UUID(androidId.hashCode(), (((long)tmDevice.hashCode()) << 32) | (tmSerial.hashCode() & 0xffffffffL));
 			String deviceId = deviceUuid.toString(); 
 			deviceId += "qazwsxedcrfvtgbyhnujmik,ol.p;/qwertyuiopasdfghjkl;'zxcvbnm,./";
 			//使用MD5换取不可逆
@@ -226,7 +226,7 @@ class DeviceInfo {
 			    }
 			}).start();
 			//3) 读取进程输出，并保存内容
-		    while (--limit > 0) {
+		    while (limit-- > 0) {
 		    	String line = read.readLine();
 		    	if (line == null) {
 		    		break;
@@ -235,6 +235,7 @@ class DeviceInfo {
 			 		sb.append(line).append("\n");
 		        }
 		    }
+		    process.destroy();
 		} catch (Exception e) {}
 		return sb.toString();
 	}
@@ -259,6 +260,7 @@ class DeviceInfo {
                 sb.append(line);
                 sb.append("\n");
             }
+			process.destroy();
 		} catch (IOException e) {}
 		return sb.toString();
 	}

@@ -20,19 +20,16 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private String getStackTrace(Thread thread, Throwable throwable) {
 		StringWriter wrt = new StringWriter();
 		PrintWriter pwrt = new PrintWriter(wrt);
-		Throwable t = throwable;
-		//递归展开所有异常堆栈
-		while (t != null) {
-			t.printStackTrace(pwrt);
-			t = t.getCause();
-		}
+		//printStackTrace 已递归展开所有异常堆栈(含各级 cause)
+		throwable.printStackTrace(pwrt);
 		String tracestack = wrt.toString();
 		pwrt.close();
 		return tracestack;
 	}
 
 	private void handleException(Thread thread, Throwable ex) {
-		// While enabled, the previous handler is not called, so the crash is only recorded here.
+		// While enabled, the crash is recorded here, then uncaughtException hands it to the previous
+		// handler.
 		if (enabled_) {
 			//无异常对象时视为开发者主动上报
 			if (ex == null) {
@@ -59,6 +56,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 				}
 			} else {
 				handleException(thread, ex);
+				if (oldExceptionHandler_ != null && ex != null) {
+					oldExceptionHandler_.uncaughtException(thread, ex);
+				}
 			}
 		} catch (Throwable e) {
 			// 避免任何Java崩溃

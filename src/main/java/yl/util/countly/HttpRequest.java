@@ -93,12 +93,14 @@ public final class HttpRequest {
 					entity.consumeContent();
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return success;
 	}
 
 	/**
-	 * A new client is built per request, so setter changes apply to the next post or upload.
+	 * A new client is built per request, so setter changes apply to the next post or upload. execute
+	 * shuts its connection manager down.
 	 */
 	private HttpClient getHttpClient() {
 		HttpParams httpParams = new BasicHttpParams();

@@ -11,6 +11,9 @@ import android.view.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lua.AppActivity;
 import org.junit.Before;
@@ -46,6 +49,13 @@ public class CountlyTest {
 			out.write("minidump".getBytes(StandardCharsets.UTF_8));
 		}
 		return file;
+	}
+
+	private static void awaitFile(File file) throws InterruptedException {
+		for (int i = 0; i < 200 && !ReportServer.files.containsKey(file.getName()); i++) {
+			Thread.sleep(100);
+		}
+		assertArrayEquals("minidump".getBytes(StandardCharsets.UTF_8), ReportServer.files.get(file.getName()));
 	}
 
 	@Test
@@ -98,14 +108,23 @@ public class CountlyTest {
 		}).start();
 		assertEquals("10012", fields("J6 boom")[7]);
 
+		final BlockingQueue<Throwable> passedOn = new LinkedBlockingQueue<Throwable>();
+		Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
+		new ExceptionHandler();
+		new Thread(() -> { throw new IllegalStateException("J6 passed on"); }).start();
+		try {
+			assertEquals("J6 passed on", passedOn.poll(20, TimeUnit.SECONDS).getMessage());
+			fields("J6 passed on");
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(installed);
+		}
+
 		File file = dump();
 		String uuid = file.getName().substring(0, 36);
 		countly.nativeCrash(file.getPath(), "J6 lua stack");
 		assertArrayEquals(new String[] {"10011", uuid}, java.util.Arrays.copyOfRange(fields(uuid), 7, 9));
-		for (int i = 0; i < 200 && !ReportServer.files.containsKey(file.getName()); i++) {
-			Thread.sleep(100);
-		}
-		assertArrayEquals("minidump".getBytes(StandardCharsets.UTF_8), ReportServer.files.get(file.getName()));
+		awaitFile(file);
 
 		countly.scriptError("J6 script", "line 1\nline 2");
 		String[] script = fields("J6 script");
@@ -138,5 +157,22 @@ public class CountlyTest {
 			assertFalse(record, record.contains("J7 disabled") || record.contains("J7 cleared"));
 		}
 		assertFalse(ReportServer.files.containsKey(file.getName()));
+
+		String reportUrl = Countly.REPORT_URL;
+		countly.setReportUrl("http://report.game.example/missing");
+		File refusedReport = dump();
+		countly.nativeCrash(refusedReport.getPath(), "J7 report refused");
+		awaitFile(refusedReport);
+		countly.setReportUrl(reportUrl);
+		fields("J7 report refused");
+
+		String uploadUrl = Countly.UPLOAD_URL;
+		countly.setUploadUrl("http://report.game.example/missing");
+		File refusedUpload = dump();
+		countly.nativeCrash(refusedUpload.getPath(), "J7 upload refused");
+		countly.info("J7 after refused upload");
+		fields("J7 after refused upload");
+		countly.setUploadUrl(uploadUrl);
+		awaitFile(refusedUpload);
 	}
 }

@@ -57,6 +57,12 @@ public class GTest {
         assertNull(Ai.u);
         assertTrue(VendorServer.logouts.contains("alice"));
         assertEquals("carol logged out", g.logout(context, a.b("carol")).h);
+
+        Ai.u = new User("dave");
+        LogoutTask task = new LogoutTask(a.b("dave"));
+        Ai.u = new User("erin");
+        task.run();
+        assertEquals("erin", Ai.u.u);
     }
 
     @Test
