@@ -23,7 +23,7 @@ public class CountlyProcessor implements Runnable {
         uploadUrl_ = uploadUrl;
         store_ = store;
         // Below API level 8, HTTP keep-alive is turned off for the whole process.
-        if (android.os.Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }

@@ -109,7 +109,7 @@ public class CountlyQueue {
 	}
 
 	public void onCreate() {
-		Log.i("countly", "start size " + store_.infoSize());
+		Log.i(Countly.TAG, "start size " + store_.infoSize());
 		// Full device info is sent only on the first onCreate of this instance.
 		if (startCount_ == 0) {
 			 step("20\t" + DeviceInfo.getDeviceInfo(context_));
@@ -120,7 +120,7 @@ public class CountlyQueue {
 	}
 
 	public void onDestroy() {
-		Log.i("countly", "destroy size " + store_.infoSize());
+		Log.i(Countly.TAG, "destroy size " + store_.infoSize());
 		info("10006");
 	}
 

@@ -34,7 +34,7 @@ public class CountlyStore {
 	public void appendFile(final String path) {
 		synchronized (this) {
 			if (path != null && path.length() > 0) {
-				Log.e("countly", "pend file " + path);	
+				Log.e(Countly.TAG, "pend file " + path);	
 				String pend = preferences_.getString(FILE_PEND, "");
 				// The size check comes before the append, so PEND can exceed FILE_LIMIT by one
 				// path. Entries are newline-separated.
@@ -42,7 +42,7 @@ public class CountlyStore {
 					pend += path + "\n";
 					preferences_.edit().putString(FILE_PEND, pend).commit();
 				} else {
-					Log.e("countly", "pend file limited " + pend.length());
+					Log.e(Countly.TAG, "pend file limited " + pend.length());
 				}
 			}
 		}
@@ -58,7 +58,7 @@ public class CountlyStore {
 					pend += info + "\n";
 					preferences_.edit().putString(INFO_PEND, pend).commit();
 				} else {
-					Log.e("countly", "pend size limited " + pend.length());
+					Log.e(Countly.TAG, "pend size limited " + pend.length());
 				}
 			}
 		}

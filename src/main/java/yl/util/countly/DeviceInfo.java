@@ -76,19 +76,19 @@ class DeviceInfo {
 		    case DisplayMetrics.DENSITY_TV:
 		    	retValue = "TVDPI";
 		    	break;
-		    case 240:
+		    case DisplayMetrics.DENSITY_HIGH:
 		    	retValue = "HDPI";
 		    	break;
 		    case DisplayMetrics.DENSITY_XHIGH:
 		    	retValue = "XHDPI";
 		    	break;
-		    case 400:
+		    case DisplayMetrics.DENSITY_400:
 		    	retValue = "XMHDPI";
 		    	break;
 		    case DisplayMetrics.DENSITY_XXHIGH:
 		    	retValue = "XXHDPI";
 		    	break;
-		    case 640:
+		    case DisplayMetrics.DENSITY_XXXHIGH:
 		    	retValue = "XXXHDPI";
 		    	break;
 		    default:
@@ -204,7 +204,7 @@ class DeviceInfo {
 				limit = Integer.parseInt(args.get(index+1)); //行数
 				// Below API 8 the "-t N" pair is replaced by "-d"; the line cap still comes from
 				// limit.
-				if (getAPILevel() < 8) {
+				if (getAPILevel() < Build.VERSION_CODES.FROYO) {
 					args.remove(index+1);
 					args.remove(index);
 					args.add("-d");

@@ -57,11 +57,11 @@ public final class HttpRequest {
 						// to later requests.
 						double newTimeout = oldTimeout * 1.5d;
 						HttpConnectionParams.setSoTimeout(httpParams_, (int) newTimeout);
-						Log.d("countly", "http-retry " + (int)newTimeout);
+						Log.d(Countly.TAG, "http-retry " + (int)newTimeout);
 					}
 					return true;
 				} else {
-					Log.d("countly", "http-timeout " + maxNrRetries_);
+					Log.d(Countly.TAG, "http-timeout " + maxNrRetries_);
 				}
 			}
 			return false;	
@@ -81,7 +81,7 @@ public final class HttpRequest {
 					if (code >= HttpStatus.SC_OK && code < HttpStatus.SC_MULTIPLE_CHOICES) {
 						success = true;
 					}
-					Log.d("countly", "http-status " + code);
+					Log.d(Countly.TAG, "http-status " + code);
 				}
 			}
 		} finally {
@@ -121,7 +121,7 @@ public final class HttpRequest {
 	}
 	
 	public boolean post(String url, String json) throws IOException {
-		Log.d("countly", "http-post " + url + ", " + json);
+		Log.d(Countly.TAG, "http-post " + url + ", " + json);
 		HttpClient httpClient = getHttpClient();
 		HttpEntityEnclosingRequestBase httpRequest = new HttpPost(url);
 		httpRequest.setHeader("Content-Type", "application/json;charset=utf-8");
@@ -148,7 +148,7 @@ public final class HttpRequest {
 	}
 
 	public boolean upload(String url, String name) throws IOException {
-		Log.d("countly", "http-upload " + url + ", " + name);
+		Log.d(Countly.TAG, "http-upload " + url + ", " + name);
 		HttpClient httpClient = getHttpClient();
 		HttpEntityEnclosingRequestBase httpRequest = new HttpPut(url);
 		httpRequest.setEntity(new FileEntity(new File(name), "application/octet-stream"));

@@ -31,6 +31,7 @@ import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.json.JSONException;
@@ -80,8 +81,8 @@ public final class g {
             } else {
                 httpClient = new DefaultHttpClient();
                 HttpParams params = httpClient.getParams();
-                params.setParameter("http.connection.timeout", 30 * 1000);
-                params.setParameter("http.socket.timeout", 30 * 1000);
+                params.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30 * 1000);
+                params.setParameter(CoreConnectionPNames.SO_TIMEOUT, 30 * 1000);
             }
         } else {
             return null;
@@ -293,7 +294,7 @@ public final class g {
         try {
             should: {
                 ConnectivityManager myCM = (ConnectivityManager) context
-                        .getSystemService("connectivity");
+                        .getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (myCM != null) {
                     NetworkInfo ni = myCM.getActiveNetworkInfo();
                     if (ni != null && ni.isConnectedOrConnecting()) {
