@@ -84,7 +84,7 @@ public class Countly {
      * Returns silently on a null context or an empty token. The URLs are set only if still null,
      * so the first value wins; the setters replace them later.
      */
-    public void init(Context appContext,  String token, int test, String url, String uploadUrl) {
+    public void init(Context appContext,  String token, int pkgVer, String url, String uploadUrl) {
         synchronized(this) {
             try {
                 if (appContext == null || token == null || token.length() == 0)
@@ -108,7 +108,7 @@ public class Countly {
                 // The queue and timer are created once. Later init calls only re-init the queue
                 // with the new context.
                 if (countlyQueue_ == null) {
-                    countlyQueue_ = new CountlyQueue(token, test );
+                    countlyQueue_ = new CountlyQueue(token, pkgVer );
 
                     // The first tick runs after PUSH_DELAY ms. Each later tick starts PUSH_DELAY
                     // ms after the previous one ends.

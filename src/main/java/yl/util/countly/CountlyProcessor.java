@@ -46,9 +46,9 @@ public class CountlyProcessor implements Runnable {
                     http.setConnectionTimeOut(CONNECT_TIMEOUT_IN_MILLISECONDS);
                     http.setSocketTimeOut(READ_TIMEOUT_IN_MILLISECONDS);
                     http.setMaxNrRetries(RETRY_TIME);
-                    String u = uploadUrl_ + "/" + f.getName();
-                    Log.e(Countly.TAG, "upload-crash url " + u);
-                    boolean success = http.upload(u, file);
+                    String url = uploadUrl_ + "/" + f.getName();
+                    Log.e(Countly.TAG, "upload-crash url " + url);
+                    boolean success = http.upload(url, file);
                     if (!success) {
                         store_.appendFile(file);
                         failed = true;

@@ -108,7 +108,7 @@ class DeviceInfo {
 	/**
 	 * Each id falls back to "NA"; any exception keeps whatever was gathered so far.
 	 */
-	static String getDeviceDetial(Context context) {
+	static String getDeviceDetail(Context context) {
 		String deviceId = "NA";
 		String simId = "NA";
 		String andId = "NA";
@@ -167,7 +167,7 @@ class DeviceInfo {
 		return getDevice() + "\t" + delimiterReplace(getOS()) + "\t" + delimiterReplace(getOSVersion())
 					+ "\t" + delimiterReplace(getCarrier(context)) + "\t" + delimiterReplace(getResolution(context))
 					+ "\t" + delimiterReplace(getDensity(context)) + "\t" + delimiterReplace(getLocale())
-					+ "\t" + delimiterReplace(getAppVersion(context)) + "\t" + getDeviceDetial(context);
+					+ "\t" + delimiterReplace(getAppVersion(context)) + "\t" + getDeviceDetail(context);
 	}
 
 	static String getLocale() {
@@ -188,9 +188,9 @@ class DeviceInfo {
 		try {
 			// With compress set, only lines containing "<pid>):" are kept, which matches logcat
 			// lines tagged with the process id.
-			int pidThread = compress ? android.os.Process.myPid() : 0;
-			if (pidThread > 0) {
-				pid = Integer.toString(pidThread) + "):";
+			int processId = compress ? android.os.Process.myPid() : 0;
+			if (processId > 0) {
+				pid = Integer.toString(processId) + "):";
 			}
 			//2) 执行运行日志抓取指令
 			List<String> cmds = new ArrayList<String>();

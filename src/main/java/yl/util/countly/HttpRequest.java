@@ -41,9 +41,9 @@ public final class HttpRequest {
 		private final HttpParams httpParams_;
 		private final int maxNrRetries_;
 
-		private SocketTimeOutRetryHandler(HttpParams httpParams, int connRetries) {
+		private SocketTimeOutRetryHandler(HttpParams httpParams, int maxNrRetries) {
 			httpParams_ = httpParams;
-			maxNrRetries_ = connRetries;
+			maxNrRetries_ = maxNrRetries;
 		}
 
 		public boolean retryRequest(IOException ex, int executionCount, HttpContext context) {
@@ -147,11 +147,11 @@ public final class HttpRequest {
 		socketTimeOut_ = socketTimeOut;
 	}
 
-	public boolean upload(String url, String name) throws IOException {
-		Log.d(Countly.TAG, "http-upload " + url + ", " + name);
+	public boolean upload(String url, String path) throws IOException {
+		Log.d(Countly.TAG, "http-upload " + url + ", " + path);
 		HttpClient httpClient = getHttpClient();
 		HttpEntityEnclosingRequestBase httpRequest = new HttpPut(url);
-		httpRequest.setEntity(new FileEntity(new File(name), "application/octet-stream"));
+		httpRequest.setEntity(new FileEntity(new File(path), "application/octet-stream"));
 		return execute(httpClient, httpRequest);
 	}
 }

@@ -227,11 +227,11 @@ public final class g {
 
         ResultCode result = new ResultCode();
         if (is != null) {
-            String sIs = readGzipString(is);
-            if (sIs != null) {
+            String reply = readGzipString(is);
+            if (reply != null) {
                 JSONObject json = null;
                 try {
-                    json = new JSONObject(sIs);
+                    json = new JSONObject(reply);
                     result.loginoutJson(json);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -304,7 +304,7 @@ public final class g {
                 }
                 flag = false;
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             flag = false;
         }
         return flag;
