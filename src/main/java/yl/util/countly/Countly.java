@@ -14,11 +14,11 @@ import java.util.concurrent.TimeUnit;
  * and while logging is disabled. All exceptions are swallowed.
  */
 public class Countly {
-    public static final char COL_DELIMITER = (char) 9;
+    public static final char COL_DELIMITER = '\t';
     /**
      * Newline separates rows. CountlyProcessor splits stored file lists on it.
      */
-    public static final char ROW_DELIMITER = (char) 10;
+    public static final char ROW_DELIMITER = '\n';
     public static final String TAG = "countly";
     public static int currentTimestamp() {
         // Seconds since the epoch, truncated to int.
@@ -37,7 +37,7 @@ public class Countly {
     public static String UPLOAD_URL = null;
     private ScheduledExecutorService timerService_;
     private ExceptionHandler exceptionHandler_;
-    private CountlyQueue		  countlyQueue_;
+    private CountlyQueue countlyQueue_;
 
     private static class SingletonHolder {
         static final Countly instance = new Countly();

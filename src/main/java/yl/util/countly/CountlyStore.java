@@ -70,7 +70,7 @@ public class CountlyStore {
 			preferences_.edit().putString(INFO_PUSH, "").commit();
 			
 			//需要重新遍历删除crash掉的文件
-			String[] push_files = preferences_.getString(FILE_PUSH, "").split(Character.toString('\n'));
+			String[] push_files = preferences_.getString(FILE_PUSH, "").split("\n");
 			for(String path : push_files) {
 				File file = new File(path);
 				if (file.exists()) {
@@ -78,7 +78,7 @@ public class CountlyStore {
 				}
 			}
 			
-			String[] pend_files = preferences_.getString(FILE_PEND, "").split(Character.toString('\n'));
+			String[] pend_files = preferences_.getString(FILE_PEND, "").split("\n");
 			for(String path : pend_files) {
 				File file = new File(path);
 				if (file.exists()) {
@@ -137,15 +137,13 @@ public class CountlyStore {
 
 	public int fileSize() {
 		synchronized (this) {
-		    int size = preferences_.getString(FILE_PUSH, "").length() + preferences_.getString(FILE_PEND, "").length();
-		    return size;
+		    return preferences_.getString(FILE_PUSH, "").length() + preferences_.getString(FILE_PEND, "").length();
 		}
 	}
 
 	public int infoSize() {
 		synchronized (this) {
-			int size = preferences_.getString(INFO_PUSH, "").length() + preferences_.getString(INFO_PEND, "").length();
-			return size;
+			return preferences_.getString(INFO_PUSH, "").length() + preferences_.getString(INFO_PEND, "").length();
 		}
 	}
 }

@@ -272,7 +272,7 @@ class DeviceInfo {
 
 	//当前使用的OS版本
 	static String getOSVersion() {
-		return android.os.Build.VERSION.RELEASE;
+		return Build.VERSION.RELEASE;
 	}
 
 	//分辨率

@@ -55,9 +55,9 @@ public final class HttpRequest {
 						// Each retry raises the read timeout by half, e.g. 3000, 4500, 6750, 10125
 						// ms. The params belong to one client, so the growth does not carry over
 						// to later requests.
-						double newTimeout = oldTimeout * 1.5d;
-						HttpConnectionParams.setSoTimeout(httpParams_, (int) newTimeout);
-						Log.d(Countly.TAG, "http-retry " + (int)newTimeout);
+						int newTimeout = (int) (oldTimeout * 1.5d);
+						HttpConnectionParams.setSoTimeout(httpParams_, newTimeout);
+						Log.d(Countly.TAG, "http-retry " + newTimeout);
 					}
 					return true;
 				} else {

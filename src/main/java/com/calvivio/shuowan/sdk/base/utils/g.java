@@ -107,8 +107,7 @@ public final class g {
                     HttpResponse response = httpClient.execute(postRequest);
                     if (response.getStatusLine().getStatusCode() == 200) {
                         // The caller owns this stream and reads it with readGzipString.
-                        InputStream in = response.getEntity().getContent();
-                        return in;
+                        return response.getEntity().getContent();
                     }
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
@@ -170,7 +169,6 @@ public final class g {
         if (context != null) {
             if (Ai.u != null) {
                 String userName = Ai.u.u;
-                Context ctx = g.appContext;
                 String body = a.b(userName);
                 new Thread(new LogoutTask(body)).start();
                 Ai.l = false;
@@ -202,7 +200,7 @@ public final class g {
                 url = "https://open.vendor.example/web/sdk/ylpay/query.php";
             }
 
-            mHttp.a(url, params, new              h(callback));
+            mHttp.a(url, params, new h(callback));
 
         } else {
             if (callback != null) {
@@ -238,7 +236,6 @@ public final class g {
                 }
             }
         } else {
-            result = new ResultCode();
             result.h = "网络连接错误，请检查当前网络状态！";
         }
         return result;
