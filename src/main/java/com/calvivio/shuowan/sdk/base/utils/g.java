@@ -23,6 +23,7 @@ import java.util.zip.GZIPOutputStream;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -105,7 +106,7 @@ public final class g {
             for (int i = 0; i < 3; i++) {
                 try {
                     HttpResponse response = httpClient.execute(postRequest);
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         // The caller owns this stream and reads it with readGzipString.
                         return response.getEntity().getContent();
                     }
