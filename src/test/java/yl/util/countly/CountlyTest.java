@@ -60,15 +60,15 @@ public class CountlyTest {
 
 	@Test
 	public void eventsAndStepsReachTheServer() throws Exception {
-		countly.info("J3 info");
-		countly.warn("J3 warn");
-		countly.step("J3 first");
+		countly.info("event info");
+		countly.warn("event warn");
+		countly.step("event first");
 		Thread.sleep(1100);
-		countly.step("J3 second");
-		fields("J3 info");
-		fields("J3 warn");
-		String[] first = fields("J3 first");
-		String[] second = fields("J3 second");
+		countly.step("event second");
+		fields("event info");
+		fields("event warn");
+		String[] first = fields("event first");
+		String[] second = fields("event second");
 		int elapsed = Integer.parseInt(second[0]) - Integer.parseInt(first[0]);
 		assertTrue(elapsed > 0);
 		assertEquals(String.valueOf(elapsed), second[1]);
@@ -93,9 +93,9 @@ public class CountlyTest {
 	@Test
 	public void laterRecordsCarryTheNetState() throws Exception {
 		countly.onNetStateChange(2);
-		countly.info("J5 after");
+		countly.info("net after");
 		assertEquals("2", fields("10008\t2")[2]);
-		assertEquals("2", fields("J5 after")[2]);
+		assertEquals("2", fields("net after")[2]);
 		countly.onNetStateChange(0);
 	}
 
@@ -103,31 +103,31 @@ public class CountlyTest {
 	public void crashesAreReportedAndDumpsUploaded() throws Exception {
 		new Thread(new Runnable() {
 			public void run() {
-				throw new IllegalStateException("J6 boom");
+				throw new IllegalStateException("crash boom");
 			}
 		}).start();
-		assertEquals("10012", fields("J6 boom")[7]);
+		assertEquals("10012", fields("crash boom")[7]);
 
 		final BlockingQueue<Throwable> passedOn = new LinkedBlockingQueue<Throwable>();
 		Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
 		new ExceptionHandler();
-		new Thread(() -> { throw new IllegalStateException("J6 passed on"); }).start();
+		new Thread(() -> { throw new IllegalStateException("crash passed on"); }).start();
 		try {
-			assertEquals("J6 passed on", passedOn.poll(20, TimeUnit.SECONDS).getMessage());
-			fields("J6 passed on");
+			assertEquals("crash passed on", passedOn.poll(20, TimeUnit.SECONDS).getMessage());
+			fields("crash passed on");
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(installed);
 		}
 
 		File file = dump();
 		String uuid = file.getName().substring(0, 36);
-		countly.nativeCrash(file.getPath(), "J6 lua stack");
+		countly.nativeCrash(file.getPath(), "crash lua stack");
 		assertArrayEquals(new String[] {"10011", uuid}, java.util.Arrays.copyOfRange(fields(uuid), 7, 9));
 		awaitFile(file);
 
-		countly.scriptError("J6 script", "line 1\nline 2");
-		String[] script = fields("J6 script");
+		countly.scriptError("crash script", "line 1\nline 2");
+		String[] script = fields("crash script");
 		assertEquals("10010", script[7]);
 		assertEquals("line 1^line 2", script[10]);
 	}
@@ -135,43 +135,43 @@ public class CountlyTest {
 	@Test
 	public void disableClearAndRetryHold() throws Exception {
 		countly.setEnable(false);
-		countly.info("J7 disabled");
+		countly.info("control disabled");
 		countly.setEnable(true);
 
 		ReportServer.stop();
-		countly.info("J7 offline");
+		countly.info("control offline");
 		Thread.sleep(1000);
 		ReportServer.start();
-		fields("J7 offline");
+		fields("control offline");
 
 		ReportServer.stop();
-		countly.info("J7 cleared");
+		countly.info("control cleared");
 		File file = dump();
-		countly.nativeCrash(file.getPath(), "J7 lua stack");
+		countly.nativeCrash(file.getPath(), "control lua stack");
 		countly.clearData();
 		assertFalse(file.exists());
 		ReportServer.start();
-		countly.info("J7 after");
-		fields("J7 after");
+		countly.info("control after");
+		fields("control after");
 		for (String record : ReportServer.records) {
-			assertFalse(record, record.contains("J7 disabled") || record.contains("J7 cleared"));
+			assertFalse(record, record.contains("control disabled") || record.contains("control cleared"));
 		}
 		assertFalse(ReportServer.files.containsKey(file.getName()));
 
 		String reportUrl = Countly.REPORT_URL;
 		countly.setReportUrl("http://report.game.example/missing");
 		File refusedReport = dump();
-		countly.nativeCrash(refusedReport.getPath(), "J7 report refused");
+		countly.nativeCrash(refusedReport.getPath(), "control report refused");
 		awaitFile(refusedReport);
 		countly.setReportUrl(reportUrl);
-		fields("J7 report refused");
+		fields("control report refused");
 
 		String uploadUrl = Countly.UPLOAD_URL;
 		countly.setUploadUrl("http://report.game.example/missing");
 		File refusedUpload = dump();
-		countly.nativeCrash(refusedUpload.getPath(), "J7 upload refused");
-		countly.info("J7 after refused upload");
-		fields("J7 after refused upload");
+		countly.nativeCrash(refusedUpload.getPath(), "control upload refused");
+		countly.info("control after refused upload");
+		fields("control after refused upload");
 		countly.setUploadUrl(uploadUrl);
 		awaitFile(refusedUpload);
 	}
